@@ -1,0 +1,409 @@
+package com.dalvetix.sdk;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.support.annotation.IntDef;
+import android.support.annotation.NonNull;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Process-wide singleton that talks to CBService through Messengers. Outgoing codes: 1 start
+ * ranging, 2 stop ranging, 4 start monitoring, 5 stop monitoring, 7 register error listener, 9 and
+ * 10 scan periods. Region id sets mirror what the service was asked to do so duplicates are
+ * skipped and disconnect can undo them.
+ */
+public class CBManager {
+
+    private final Context context;
+    private final InternalServiceConnection serviceConnection;
+    private final Messenger incomingMessenger;
+    private final Set<String> rangedRegionIds;
+    private final Set<String> monitoredRegionIds;
+
+    private static volatile CBManager instance;
+
+    private ServiceReadyCallback serviceReadyCallback;
+    private RangingListener rangingListener;
+    private MonitoringListener monitoringListener;
+    private ErrorListener errorListener;
+    private Messenger serviceMessenger;
+    private CBScanPeriodData foregroundScanPeriod;
+    private CBScanPeriodData backgroundScanPeriod;
+    private boolean isServiceBound;
+
+    /**
+     * The context is kept for the manager's lifetime for binding and unbinding, so pass an
+     * application context to avoid holding an activity.
+     */
+    private CBManager(Context context) {
+        this.context = context;
+        serviceConnection = new InternalServiceConnection();
+        incomingMessenger = new Messenger(new IncomingHandler());
+        rangedRegionIds = new HashSet<>();
+        monitoredRegionIds = new HashSet<>();
+    }
+
+    /**
+     * Double-checked locking on the volatile field; later calls with another context are ignored
+     * and keep the first one.
+     */
+    public static void initialize(@NonNull Context context) {
+        Preconditions.checkNotNull(context, "context == null");
+        if (instance == null) {
+            synchronized (CBManager.class) {
+                if (instance == null) {
+                    instance = new CBManager(context);
+                }
+            }
+        }
+    }
+
+    /**
+     * Throws through Preconditions.checkState until initialize has run.
+     */
+    public static CBManager getInstance() {
+        Preconditions.checkState(instance, "Invoke CBManager#initialize(Context) first!");
+        return instance;
+    }
+
+    public boolean isConnectedToService() {
+        return serviceMessenger != null;
+    }
+
+    public void setRangingListener(@NonNull RangingListener rangingListener) {
+        this.rangingListener = Preconditions.checkNotNull(rangingListener, "RangingListener cannot be null!");
+    }
+
+    public void setMonitoringListener(@NonNull MonitoringListener monitoringListener) {
+        this.monitoringListener = Preconditions.checkNotNull(monitoringListener, "MonitoringListener cannot be null!");
+    }
+
+    public void setErrorListener(@NonNull ErrorListener errorListener) {
+        this.errorListener = Preconditions.checkNotNull(errorListener, "ErrorListener cannot be null!");
+
+        // When not yet connected, registration is deferred to onServiceConnected, which registers
+        // any listener set by then.
+        if (isConnectedToService() && errorListener != null) {
+            registerErrorListenerInService();
+        }
+    }
+
+    /**
+     * Before connecting the value is stored and sent on connect; a second call before connecting
+     * replaces the first.
+     */
+    public void setForegroundScanPeriod(long scanPeriodMilis, long waitTimeMilis) {
+        if (isConnectedToService()) {
+            setScanPeriod(new CBScanPeriodData(scanPeriodMilis, waitTimeMilis), 9);
+        } else {
+            foregroundScanPeriod = new CBScanPeriodData(scanPeriodMilis, waitTimeMilis);
+        }
+    }
+
+    public void setBackgroundScanPeriod(long scanPeriodMilis, long waitTimeMilis) {
+        if (isConnectedToService()) {
+            setScanPeriod(new CBScanPeriodData(scanPeriodMilis, waitTimeMilis), 10);
+        } else {
+            backgroundScanPeriod = new CBScanPeriodData(scanPeriodMilis, waitTimeMilis);
+        }
+    }
+
+    // 9 = foreground scan period message, 10 = background scan period message
+    @IntDef({9, 10})
+    @Retention(RetentionPolicy.SOURCE)
+    @interface ScanPeriodMode {
+
+    }
+
+    private void setScanPeriod(@NonNull CBScanPeriodData scanPeriodData, @ScanPeriodMode int messageId) {
+        // obj carries a plain object, which a Messenger can only deliver within the same process.
+        Message scanPeriodMessage = Message.obtain(null, messageId);
+        scanPeriodMessage.obj = scanPeriodData;
+        try {
+            serviceMessenger.send(scanPeriodMessage);
+        } catch (RemoteException e) {
+            Logger.e("Error while setting scan periods : " + messageId);
+        }
+    }
+
+    private void registerErrorListenerInService() {
+        Message registerErrorMessage = Message.obtain(null, 7);
+        registerErrorMessage.obj = incomingMessenger;
+        try {
+            serviceMessenger.send(registerErrorMessage);
+        } catch (RemoteException e) {
+            Logger.e("Error while registering error listener");
+        }
+    }
+
+    public boolean isServiceBound() {
+        return isServiceBound;
+    }
+
+    /**
+     * Only one pending callback is kept; a second connect before the service connects replaces the
+     * first. If already connected the callback runs now, yet the service is still bound again.
+     */
+    public void connect(ServiceReadyCallback callback) {
+        SystemRequirementChecker.checkAllPermissions(context);
+        serviceReadyCallback = Preconditions.checkNotNull(callback, "ServiceReadyCallback == null");
+        if (isConnectedToService()) {
+            callback.onServiceReady();
+        }
+        Intent intent = new Intent(context, CBService.class);
+        // Bound means bindService returned true, not that the service is connected; requests made
+        // before onServiceConnected are logged and dropped.
+        isServiceBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (!isServiceBound) {
+            Logger.w("Could not bind service: Make sure that com.dalvetix.hajj." + CBService.class.getSimpleName() + " is declared in AndroidManifest.xml");
+        }
+    }
+
+    public void disconnect() {
+        if (!isConnectedToService()) {
+            Logger.i("Not disconnecting because was not connected to the service!");
+            return;
+        }
+
+        // Iterates over a copy because internalStopRanging removes from rangedRegionIds during the
+        // loop.
+        CopyOnWriteArraySet<String> tempRangedRegionIds = new CopyOnWriteArraySet<>(rangedRegionIds);
+        for (String regionId : tempRangedRegionIds) {
+            try {
+                internalStopRanging(regionId);
+            } catch (RemoteException e) {
+                Logger.e("Error while disconnect or stop ranging");
+            }
+        }
+
+        CopyOnWriteArraySet<String> tempMonitoredRegionIds = new CopyOnWriteArraySet<>(monitoredRegionIds);
+        for (String regionId : tempMonitoredRegionIds) {
+            try {
+                internalStopMonitoring(regionId);
+            } catch (RemoteException e) {
+                Logger.e("Error while disconnect or stop monitoring");
+            }
+        }
+
+        // The messenger is cleared here because onServiceDisconnected is not called for an
+        // explicit unbind.
+        context.unbindService(serviceConnection);
+        serviceMessenger = null;
+        isServiceBound = false;
+    }
+
+    /**
+     * Calls made before the service connects are silently skipped, not queued. The id is recorded
+     * before send, so if send throws it stays marked ranged and a retry is skipped.
+     */
+    public void startRanging(@NonNull CBRegion regionRanging) throws RemoteException {
+        if (!isConnectedToService()) {
+            Logger.i("Not starting ranging, not connected to service!");
+            return;
+        }
+        Preconditions.checkNotNull(regionRanging, "Region for ranging cannot be null!");
+
+        if (rangedRegionIds.contains(regionRanging.getIdentifier())) {
+            Logger.i("Region already ranged : " + regionRanging);
+        } else {
+            Logger.i("Region ranging added : " + regionRanging);
+            rangedRegionIds.add(regionRanging.getIdentifier());
+
+            Message startRangingMessage = Message.obtain(null, 1);
+            startRangingMessage.getData().putParcelable("region", regionRanging);
+            // replyTo tells the service where to send code 3 ranging results.
+            startRangingMessage.replyTo = incomingMessenger;
+            serviceMessenger.send(startRangingMessage);
+        }
+    }
+
+    public void startMonitoring(@NonNull CBRegion regionMonitoring) throws RemoteException {
+        if (!isConnectedToService()) {
+            Logger.i("Not starting monitoring, not connected to service!");
+            return;
+        }
+        Preconditions.checkNotNull(regionMonitoring, "Region for monitoring cannot be null!");
+
+        if (monitoredRegionIds.contains(regionMonitoring.getIdentifier())) {
+            Logger.i("Region already monitored : " + regionMonitoring);
+        } else {
+            Logger.i("Region monitoring added : " + regionMonitoring);
+            monitoredRegionIds.add(regionMonitoring.getIdentifier());
+
+            Message startMonitoringMessage = Message.obtain(null, 4);
+            startMonitoringMessage.getData().putParcelable("region", regionMonitoring);
+            startMonitoringMessage.replyTo = incomingMessenger;
+            // Results come back as code 6 on incomingMessenger.
+            serviceMessenger.send(startMonitoringMessage);
+        }
+    }
+
+    public void stopRanging(@NonNull CBRegion regionRanging) throws RemoteException {
+        if (!isConnectedToService()) {
+            Logger.i("Not stopping ranging, not connected to service!");
+            return;
+        }
+        Preconditions.checkNotNull(regionRanging, "Region for stopping ranging cannot be null!");
+        internalStopRanging(regionRanging.getIdentifier());
+    }
+
+    /**
+     * Removes the id first, then sends, even if the id was never ranged.
+     */
+    private void internalStopRanging(String regionId) throws RemoteException {
+        rangedRegionIds.remove(regionId);
+
+        Message stopRangingMessage = Message.obtain(null, 2);
+        stopRangingMessage.getData().putString("regionId", regionId);
+        serviceMessenger.send(stopRangingMessage);
+    }
+
+    public void stopMonitoring(@NonNull CBRegion regionMonitoring) throws RemoteException {
+        if (!isConnectedToService()) {
+            Logger.i("Not stopping monitoring, not connected to service!");
+            return;
+        }
+        Preconditions.checkNotNull(regionMonitoring, "Region for stopping monitoring cannot be null!");
+        internalStopMonitoring(regionMonitoring.getIdentifier());
+    }
+
+    private void internalStopMonitoring(String regionId) throws RemoteException {
+        monitoredRegionIds.remove(regionId);
+
+        Message stopMonitoringMessage = Message.obtain(null, 5);
+        stopMonitoringMessage.getData().putString("regionId", regionId);
+        serviceMessenger.send(stopMonitoringMessage);
+    }
+
+    private class InternalServiceConnection implements ServiceConnection {
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // Goes through getInstance rather than the enclosing instance; both refer to the
+            // singleton.
+            getInstance().serviceMessenger = new Messenger(service);
+
+            if (getInstance().errorListener != null) {
+                getInstance().registerErrorListenerInService();
+            }
+
+            if (getInstance().foregroundScanPeriod != null) {
+                getInstance().setScanPeriod(getInstance().foregroundScanPeriod, 9);
+                getInstance().foregroundScanPeriod = null;
+            }
+
+            if (getInstance().backgroundScanPeriod != null) {
+                getInstance().setScanPeriod(getInstance().backgroundScanPeriod, 10);
+                getInstance().backgroundScanPeriod = null;
+            }
+
+            // The callback fires once, after error listener and scan periods are sent, so ranging
+            // started from it sees them applied.
+            if (getInstance().serviceReadyCallback != null) {
+                getInstance().serviceReadyCallback.onServiceReady();
+                getInstance().serviceReadyCallback = null;
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            // isServiceBound stays true, so startService will not rebind; requests are dropped
+            // until the system reconnects.
+            getInstance().serviceMessenger = null;
+            Logger.e("Service disconnected, crashed? " + name);
+        }
+    }
+
+
+    /**
+     * Created on the thread that called initialize, so that thread needs a Looper; results are
+     * delivered on it.
+     */
+    private static class IncomingHandler extends Handler {
+
+        // Message codes sent back by the service: 3 ranging result, 6 monitoring state, 8 error
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 3: {
+                    if (getInstance().rangingListener != null) {
+                        // The class loader must be set before reading the Parcelable, or
+                        // unparceling CBRangingResult can fail with ClassNotFoundException.
+                        msg.getData().setClassLoader(CBRangingResult.class.getClassLoader());
+
+                        CBRangingResult rangingResult = msg.getData().getParcelable("rangingResult");
+
+                        if (rangingResult != null) {
+                            getInstance().rangingListener
+                                    .onBeaconsDiscovered(rangingResult.region, rangingResult.beacons);
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    if (getInstance().monitoringListener != null) {
+                        msg.getData().setClassLoader(CBMonitoringResult.class.getClassLoader());
+
+                        CBMonitoringResult monitoringResult = msg.getData().getParcelable("monitoringResult");
+
+                        if (monitoringResult != null) {
+                            // Any state other than INSIDE is reported as an exit.
+                            if (monitoringResult.state == CBRegion.State.INSIDE) {
+                                getInstance().monitoringListener
+                                        .onEnteredRegion(monitoringResult.region, monitoringResult.beacons);
+                            } else {
+                                getInstance().monitoringListener
+                                        .onExitedRegion(monitoringResult.region, monitoringResult.lastIntervalSeenTime);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 8: {
+                    if (getInstance().errorListener != null) {
+                        // Error codes arrive as an Integer in obj, not in the data bundle.
+                        Integer errorCode = (Integer) msg.obj;
+                        getInstance().errorListener.onError(errorCode);
+                    }
+                    break;
+                }
+                default: {
+                    Logger.d("Unknown message code : " + msg.what);
+                    break;
+                }
+            }
+        }
+    }
+
+    public interface ServiceReadyCallback {
+
+        void onServiceReady();
+    }
+
+    public interface RangingListener {
+        void onBeaconsDiscovered(CBRegion region, List<Beacon> beacons);
+    }
+
+    public interface MonitoringListener {
+        void onEnteredRegion(CBRegion region, List<Beacon> beacons);
+
+        void onExitedRegion(CBRegion region, long lastIntervalSeenTime);
+    }
+
+    public interface ErrorListener {
+        void onError(Integer errorCode);
+    }
+}
