@@ -129,9 +129,8 @@ public class CBManager {
     }
 
     private void setScanPeriod(@NonNull CBScanPeriodData scanPeriodData, @ScanPeriodMode int messageId) {
-        // obj carries a plain object, which a Messenger can only deliver within the same process.
         Message scanPeriodMessage = Message.obtain(null, messageId);
-        scanPeriodMessage.obj = scanPeriodData;
+        scanPeriodMessage.getData().putParcelable(CBService.SCAN_PERIOD_KEY, scanPeriodData);
         try {
             serviceMessenger.send(scanPeriodMessage);
         } catch (RemoteException e) {
@@ -141,7 +140,7 @@ public class CBManager {
 
     private void registerErrorListenerInService() {
         Message registerErrorMessage = Message.obtain(null, 7);
-        registerErrorMessage.obj = incomingMessenger;
+        registerErrorMessage.replyTo = incomingMessenger;
         try {
             serviceMessenger.send(registerErrorMessage);
         } catch (RemoteException e) {
@@ -374,8 +373,7 @@ public class CBManager {
                 }
                 case 8: {
                     if (getInstance().errorListener != null) {
-                        // Error codes arrive as an Integer in obj, not in the data bundle.
-                        Integer errorCode = (Integer) msg.obj;
+                        Integer errorCode = msg.getData().getInt(CBService.ERROR_ID_KEY);
                         getInstance().errorListener.onError(errorCode);
                     }
                     break;

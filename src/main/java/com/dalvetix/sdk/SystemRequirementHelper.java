@@ -233,9 +233,9 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
 
         /**
          * The positive button runs the caller's listener, which opens location settings;
-         * completion is then detected by the onResume check. Declining or cancelling advances the
-         * queue and marks LOCATION_DISABLED as done, so the user can move on without enabling
-         * location.
+         * completion is then detected by the onResume check. Declining or cancelling marks
+         * LOCATION_DISABLED as done and advances the queue, so the user can move on without
+         * enabling location.
          */
         private AlertDialog.Builder buildLocationAccessDialog(DialogInterface.OnClickListener listener) {
             return new AlertDialog.Builder(this, android.R.attr.alertDialogTheme)
@@ -246,15 +246,15 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    complyNextRequirement();
                                     compliedSysReqMap.put(SystemRequirementManager.Requirement.LOCATION_DISABLED, Boolean.TRUE);
+                                    complyNextRequirement();
                                 }
                             })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            complyNextRequirement();
                             compliedSysReqMap.put(SystemRequirementManager.Requirement.LOCATION_DISABLED, Boolean.TRUE);
+                            complyNextRequirement();
                         }
                     })
                     .setCancelable(true);
