@@ -63,6 +63,11 @@ public final class BeaconRig {
         settle();
     }
 
+    /** A beacon of the region as a scan reports it. */
+    public static Beacon beacon(int major, int minor, int rssi) {
+        return Utility.beaconFromLeScan(null, rssi, advertisement(REGION_UUID, major, minor));
+    }
+
     public static boolean isScanning() {
         return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
     }
