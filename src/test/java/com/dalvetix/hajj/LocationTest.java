@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dalvetix.hajj.activity.DetailActivity;
 import com.dalvetix.hajj.activity.MapsActivity;
 import com.dalvetix.hajj.helper.Data;
+import com.dalvetix.hajj.model.Jamaah;
 import com.dalvetix.hajj.model.LogJamaah;
 import com.dalvetix.hajj.service.FetchAddressIntentService;
 import com.dalvetix.sdk.BeaconRig;
@@ -143,7 +144,7 @@ public class LocationTest {
         assertNull(shadowOf(detail).getNextStartedActivity());
 
         final List<List<LogJamaah>> logs = new ArrayList<>();
-        Data.getLast5Geolocation(Backend.pilgrim("Siti Aminah").objectId, (e, result) -> logs.add(result));
+        Data.getLast5Geolocation(((Jamaah) detail.getIntent().getParcelableExtra(DetailActivity.DATA)).objectId, (e, result) -> logs.add(result));
         await(() -> !logs.isEmpty());
         assertTrue(logs.get(0).isEmpty());
     }
