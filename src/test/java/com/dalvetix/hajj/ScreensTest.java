@@ -41,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -116,6 +118,7 @@ public class ScreensTest {
 
     @Test
     public void theRadarDrawsAnAvatarPerPilgrimInRangeAndATouchOpensItsDetail() {
+        // Siti Aminah and Budi Santoso are in the list but out of range: no avatar, no hit region.
         ViewPager pager = main.get().findViewById(R.id.container);
         pager.setCurrentItem(1, false);
         passTime(100);
@@ -124,21 +127,28 @@ public class ScreensTest {
 
         RadarView radar = (RadarView) ((SectionsPagerAdapter) pager.getAdapter()).getCurrentFragment().getView();
         final int avatarSize = main.get().getResources().getInteger(R.integer.radar_item_beacon);
-        final int[] avatars = {0};
-        radar.draw(new Canvas(Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888)) {
+        final List<Rect> avatars = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-                if (bitmap.getWidth() == avatarSize) avatars[0]++;
+                if (bitmap.getWidth() == avatarSize) {
+                    avatars.add(new Rect((int) left, (int) top, (int) (avatarSize + left), (int) (avatarSize + top)));
+                }
                 super.drawBitmap(bitmap, left, top, paint);
             }
-        });
-        assertEquals(1, avatars[0]);
+        };
+        for (int frame = 0; frame < 3; frame++) {
+            avatars.clear();
+            radar.draw(canvas);
+        }
+        assertEquals(1, avatars.size());
 
         Map<Region, Jamaah> placed = ReflectionHelpers.getField(radar, "mapRegion");
-        Rect bounds = null;
-        for (Map.Entry<Region, Jamaah> entry : placed.entrySet()) {
-            if (entry.getValue().beacon != null) bounds = entry.getKey().getBounds();
-        }
+        assertEquals(1, placed.size());
+        Map.Entry<Region, Jamaah> entry = placed.entrySet().iterator().next();
+        Rect bounds = entry.getKey().getBounds();
+        assertEquals(avatars.get(0), bounds);
+        assertEquals("Ahmad Fauzi", entry.getValue().namaLengkap);
         radar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
@@ -170,6 +180,8 @@ public class ScreensTest {
             assertEquals(field[0], field[1], ((TextView) detail.findViewById(id)).getText().toString());
         }
 
+        // Budi Santoso's beacon, nearer, comes first in the broadcast list.
+        hear(REGION_UUID, 102, 3, -59);
         hear(REGION_UUID, 103, 7, -75);
         passTime(1000);
         assertEquals(distance(-75), ((TextView) detail.findViewById(R.id.estimasiJarak)).getText().toString());

@@ -191,12 +191,13 @@ public class DetailActivity extends AppCompatActivity implements BeaconReceiver.
 
     @Override
     public void onReceive(CBRegion region, List<Beacon> beaconList) {
-        // Only broadcasts for this pilgrim's region are handled; an empty or null list shows the
-        // placeholder instead of a stale distance.
+        // Only broadcasts for this pilgrim's region are handled; a list without this pilgrim's
+        // beacon shows the placeholder instead of a stale distance.
         if (region.equals(jamaah.region)) {
-            if (beaconList != null && beaconList.size() > 0) {
-                // Only the first beacon of the list is used for the distance.
-                Beacon beacon = beaconList.get(0);
+            // The region holds every pilgrim's beacon, so this pilgrim's own one gives the distance.
+            int index = beaconList != null ? beaconList.indexOf(jamaah.beacon) : -1;
+            if (index >= 0) {
+                Beacon beacon = beaconList.get(index);
                 estimasiJarak.setText(getString(R.string.label_jarak2, beacon.getAccuracy()));
             } else {
                 estimasiJarak.setText("--.--");

@@ -2,8 +2,8 @@
  * Draws an animated radar: a circle, a needle turning 1.5 degrees per frame, a footer logo, and
  * one avatar per pilgrim with a beacon, placed at a distance proportional to its computed
  * accuracy. setJamaahList supplies the pilgrims and caches their scaled avatars. onDraw scales the
- * bitmaps once, draws, then requests the next frame. DrawIcon places the icons and records hit
- * areas, which onTouch searches to open DetailActivity.
+ * bitmaps once, draws, then requests the next frame. DrawIcon places the icons and records the hit
+ * areas of those it draws, which onTouch searches to open DetailActivity.
  */
 package com.dalvetix.hajj.helper;
 
@@ -42,7 +42,7 @@ public class RadarView extends View implements View.OnTouchListener {
      */
     private final Map<Jamaah, IconLocation> mapPilgrim;
     /**
-     * Hit rectangles of placed icons, written by DrawIcon and read by onTouch.
+     * Hit rectangles of the icons drawn in the last frame, written by DrawIcon and read by onTouch.
      */
     private final Map<Region, Jamaah> mapRegion;
     /**
@@ -141,7 +141,7 @@ public class RadarView extends View implements View.OnTouchListener {
 
     /**
      * Forgets stored placements, so pilgrims shown again get new random bearings; cached avatars
-     * and hit regions stay.
+     * stay, and the hit regions until the next frame replaces them.
      */
     public void clearPilgrimList() {
         jamaahList.clear();
@@ -149,7 +149,8 @@ public class RadarView extends View implements View.OnTouchListener {
     }
 
     private void DrawIcon(Canvas canvas) {
-        // Draw the beacon objects
+        // Draw the beacon objects; only the icons drawn in this frame can be touched
+        mapRegion.clear();
         for (Jamaah jamaah : jamaahList) {
             // The icon's offset from the center is half of 50 times the accuracy, because the sums
             // below are halved. An accuracy of 2 gives 100, placing the icon 50 pixels from the
@@ -167,11 +168,11 @@ public class RadarView extends View implements View.OnTouchListener {
             // only draw icons of pilgrims that have a beacon
             if (jamaah.beacon != null) {
                 canvas.drawBitmap(avatar, sideX, sideY, mainPaint);
+                Region region = new Region((int) sideX, (int) sideY, (int) (avatar.getWidth() + sideX), (int) (avatar.getHeight() + sideY));
+                mapRegion.put(region, jamaah);
             }
             IconLocation newIconLocation = new IconLocation(angle, area, sideX, sideY, avatar.getWidth(), avatar.getHeight());
             mapPilgrim.put(jamaah, newIconLocation);
-            Region region = new Region((int) sideX, (int) sideY, (int) (avatar.getWidth() + sideX), (int) (avatar.getHeight() + sideY));
-            mapRegion.put(region, jamaah);
         }
     }
 
