@@ -154,13 +154,15 @@ public class CBManager {
 
     /**
      * Only one pending callback is kept; a second connect before the service connects replaces the
-     * first. If already connected the callback runs now, yet the service is still bound again.
+     * first. If already connected the callback runs now and is not kept, yet the service is still
+     * bound again.
      */
     public void connect(ServiceReadyCallback callback) {
         SystemRequirementChecker.checkAllPermissions(context);
         serviceReadyCallback = Preconditions.checkNotNull(callback, "ServiceReadyCallback == null");
         if (isConnectedToService()) {
             callback.onServiceReady();
+            serviceReadyCallback = null;
         }
         Intent intent = new Intent(context, CBService.class);
         // Bound means bindService returned true, not that the service is connected; requests made
@@ -174,6 +176,11 @@ public class CBManager {
     public void disconnect() {
         if (!isConnectedToService()) {
             Logger.i("Not disconnecting because was not connected to the service!");
+            // A binding made before the service connected, or kept after it crashed, is released.
+            if (isServiceBound) {
+                context.unbindService(serviceConnection);
+                isServiceBound = false;
+            }
             return;
         }
 
@@ -206,7 +213,7 @@ public class CBManager {
 
     /**
      * Calls made before the service connects are silently skipped, not queued. The id is recorded
-     * before send, so if send throws it stays marked ranged and a retry is skipped.
+     * once send succeeds, so a retry after send throws is not skipped.
      */
     public void startRanging(@NonNull CBRegion regionRanging) throws RemoteException {
         if (!isConnectedToService()) {
@@ -219,13 +226,13 @@ public class CBManager {
             Logger.i("Region already ranged : " + regionRanging);
         } else {
             Logger.i("Region ranging added : " + regionRanging);
-            rangedRegionIds.add(regionRanging.getIdentifier());
 
             Message startRangingMessage = Message.obtain(null, 1);
             startRangingMessage.getData().putParcelable("region", regionRanging);
             // replyTo tells the service where to send code 3 ranging results.
             startRangingMessage.replyTo = incomingMessenger;
             serviceMessenger.send(startRangingMessage);
+            rangedRegionIds.add(regionRanging.getIdentifier());
         }
     }
 
@@ -240,13 +247,13 @@ public class CBManager {
             Logger.i("Region already monitored : " + regionMonitoring);
         } else {
             Logger.i("Region monitoring added : " + regionMonitoring);
-            monitoredRegionIds.add(regionMonitoring.getIdentifier());
 
             Message startMonitoringMessage = Message.obtain(null, 4);
             startMonitoringMessage.getData().putParcelable("region", regionMonitoring);
             startMonitoringMessage.replyTo = incomingMessenger;
             // Results come back as code 6 on incomingMessenger.
             serviceMessenger.send(startMonitoringMessage);
+            monitoredRegionIds.add(regionMonitoring.getIdentifier());
         }
     }
 
@@ -320,8 +327,11 @@ public class CBManager {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // isServiceBound stays true, so startService will not rebind; requests are dropped
-            // until the system reconnects.
+            // until the system reconnects. The restarted service ranges and monitors nothing, so
+            // the ids are forgotten and the same regions can be asked for again.
             getInstance().serviceMessenger = null;
+            getInstance().rangedRegionIds.clear();
+            getInstance().monitoredRegionIds.clear();
             Logger.e("Service disconnected, crashed? " + name);
         }
     }

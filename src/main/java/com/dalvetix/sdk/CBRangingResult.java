@@ -44,7 +44,7 @@ class CBRangingResult implements Parcelable {
         this.beacons = in.createTypedArrayList(Beacon.CREATOR);
     }
 
-    static final Creator<CBRangingResult> CREATOR =
+    public static final Creator<CBRangingResult> CREATOR =
             new Creator<CBRangingResult>() {
                 @Override
                 public CBRangingResult createFromParcel(Parcel source) {

@@ -96,6 +96,14 @@ public class CBRegion implements Parcelable {
         return result;
     }
 
+    /**
+     * Only the identifier, since unset fields match any value in equals.
+     */
+    @Override
+    public int hashCode() {
+        return identifier == null ? 0 : identifier.hashCode();
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -1,10 +1,10 @@
 /*
  * Walks the user through fixing missing scanning requirements in a dedicated activity that handles
  * them one at a time. A process-wide singleton receives the missing set from
- * SystemRequirementManager, stores the activity to launch from, and starts CheckerActivity at most
- * once per activity. CheckerActivity queues the requirements and removes one each time
- * complyNextRequirement runs. For that requirement it shows a dialog, a system screen or a
- * permission request, and records it in a map. Each resume runs the next step. The activity
+ * SystemRequirementManager, keeps a weak reference to the activity to launch from, and starts
+ * CheckerActivity at most once per activity. CheckerActivity queues the requirements and removes
+ * one each time complyNextRequirement runs. For that requirement it shows a dialog, a system
+ * screen or a permission request, and records it in a map. Each resume runs the next step. The activity
  * finishes only when the queue is empty and every recorded entry is TRUE.
  */
 package com.dalvetix.sdk;
@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.dalvetix.hajj.R;
 
+import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -41,7 +42,7 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
         return SystemRequirementHelper.Singleton.INSTANCE;
     }
 
-    private Activity activity;
+    private WeakReference<Activity> activity = new WeakReference<>(null);
     private boolean isStarted;
 
     /**
@@ -49,10 +50,10 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
      * again for it. Passing the same activity keeps the flag.
      */
     SystemRequirementHelper setActivity(@NonNull Activity activity) {
-        if (this.activity != activity) {
+        if (this.activity.get() != activity) {
             isStarted = false;
         }
-        this.activity = activity;
+        this.activity = new WeakReference<>(activity);
         return this;
     }
 
@@ -63,7 +64,7 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
         if (isStarted) return;
         isStarted = true;
         // setActivity must have been called first, because the launch uses the stored activity.
-        activity.startActivity(SystemRequirementHelper.CheckerActivity.createIntent(activity, requirements));
+        activity.get().startActivity(SystemRequirementHelper.CheckerActivity.createIntent(activity.get(), requirements));
     }
 
     public static class CheckerActivity extends AppCompatActivity {
@@ -216,16 +217,18 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
 
         /**
          * Only the positive button runs the caller's listener. Cancelling with back or an outside
-         * touch advances to the next requirement without requesting the permission.
+         * touch marks LOCATION_PERMISSION as done and advances to the next requirement without
+         * requesting the permission.
          */
         private AlertDialog.Builder buildPermissionRationaleDialog(final DialogInterface.OnClickListener listener) {
-            return new AlertDialog.Builder(this, android.R.attr.alertDialogTheme)
+            return new AlertDialog.Builder(this)
                     .setTitle(R.string.requesting_location_permission)
                     .setMessage(R.string.requesting_location_access_rationale)
                     .setPositiveButton(android.R.string.ok, listener)
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
+                            compliedSysReqMap.put(SystemRequirementManager.Requirement.LOCATION_PERMISSION, Boolean.TRUE);
                             complyNextRequirement();
                         }
                     }).setCancelable(true);
@@ -238,7 +241,7 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
          * enabling location.
          */
         private AlertDialog.Builder buildLocationAccessDialog(DialogInterface.OnClickListener listener) {
-            return new AlertDialog.Builder(this, android.R.attr.alertDialogTheme)
+            return new AlertDialog.Builder(this)
                     .setTitle(R.string.requesting_location_access)
                     .setMessage(R.string.requesting_location_access_rationale)
                     .setPositiveButton(R.string.requesting_location_access_ok, listener)

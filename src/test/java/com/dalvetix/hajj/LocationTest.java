@@ -147,6 +147,11 @@ public class LocationTest {
         Data.getLast5Geolocation(((Jamaah) detail.getIntent().getParcelableExtra(DetailActivity.DATA)).objectId, (e, result) -> logs.add(result));
         await(() -> !logs.isEmpty());
         assertTrue(logs.get(0).isEmpty());
+        // A map opened on that empty list shows no markers.
+        GoogleMap map = openMap(new Intent(detail, MapsActivity.class)
+                .putExtra(MapsActivity.INTENT_POINT, MapsActivity.MULTIPLE_POINT)
+                .putParcelableArrayListExtra(MapsActivity.INTENT_LOG, new ArrayList<>(logs.get(0))));
+        assertTrue(map.getMarkers().isEmpty());
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.widget.EditText;
 
 import com.dalvetix.hajj.activity.MainActivity;
 import com.dalvetix.hajj.activity.SplashActivity;
+import com.dalvetix.hajj.constant.BloodType;
+import com.dalvetix.hajj.constant.SexType;
+import com.dalvetix.hajj.model.Jamaah;
 import com.dalvetix.sdk.BeaconRig;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -55,6 +58,12 @@ public class StartTest {
         for (ParseObject pilgrim : Hajj.localDataObject) {
             assertEquals(ParseUser.getCurrentUser().getObjectId(), pilgrim.getParseUser("objectIdUser").getObjectId());
         }
+        // A pilgrim kept without a blood type or a sex still builds, as O and Laki_Laki.
+        Hajj.localDataObject.get(0).remove("golonganDarah");
+        Hajj.localDataObject.get(0).remove("jenisKelamin");
+        Jamaah unset = new Jamaah(Hajj.localDataObject.get(0));
+        assertEquals(BloodType.O, unset.golonganDarah);
+        assertEquals(SexType.Laki_Laki, unset.jenisKelamin);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TabLayout tabs = main.findViewById(R.id.tabs);

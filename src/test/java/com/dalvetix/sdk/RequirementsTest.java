@@ -94,6 +94,16 @@ public class RequirementsTest {
     }
 
     @Test
+    public void cancellingThePermissionRationaleWhenItIsTheLastRequirementFinishesTheCheck() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        SystemRequirementHelper.CheckerActivity checker = checkerFromMain().get();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(checker.isFinishing());
+    }
+
+    @Test
     public void rangingStartsOnceAllRequirementsAreMet() {
         setLocation(false);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -7,14 +7,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 // Instrumented so that the service's System.currentTimeMillis follows Robolectric's clock.
@@ -67,6 +74,29 @@ public class SdkTest {
         passTime(3000);
         assertEquals(count, reports.size());
         assertFalse(BeaconRig.isScanning());
+    }
+
+    @Test
+    public void aRangingResultReadBackFromAParcelReachesTheListener() throws Exception {
+        Bundle sent = new Bundle();
+        sent.putParcelable("rangingResult", new CBRangingResult(region, List.of(BeaconRig.beacon(4, 5, -70))));
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Message message = Message.obtain(null, 3);
+        message.setData(Bundle.CREATOR.createFromParcel(parcel));
+
+        ((Messenger) ReflectionHelpers.getField(manager, "incomingMessenger")).send(message);
+        BeaconRig.settle();
+        assertEquals(List.of(REGION_UUID + "-4-5"), keys(reports.get(0)));
+    }
+
+    @Test
+    public void disconnectingBeforeTheServiceConnectsReleasesTheBinding() {
+        manager.connect(() -> { });
+        manager.disconnect();
+        assertFalse(manager.isServiceBound());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -146,12 +176,13 @@ public class SdkTest {
     }
 
     @Test
-    public void regionFieldsLeftUnsetMatchAnyBeacon() {
+    public void regionFieldsLeftUnsetMatchAnyBeaconAndEqualRegionsHashAlike() {
         Beacon beacon = Utility.beaconFromLeScan(null, -59, BeaconRig.advertisement(REGION_UUID, 7, 9));
         assertTrue(Utility.isBeaconInRegion(beacon, new CBRegion("r", null, null, null)));
         assertTrue(Utility.isBeaconInRegion(beacon, new CBRegion("r", REGION_UUID.toLowerCase(), 7, null)));
         assertFalse(Utility.isBeaconInRegion(beacon, new CBRegion("r", REGION_UUID, 8, null)));
         assertFalse(Utility.isBeaconInRegion(beacon, new CBRegion("r", REGION_UUID, 7, 10)));
         assertFalse(Utility.isBeaconInRegion(beacon, new CBRegion("r", OTHER_UUID, null, null)));
+        assertTrue(new HashSet<>(List.of(new CBRegion("r", REGION_UUID, 7, 9))).contains(new CBRegion("r", REGION_UUID, 7, 9)));
     }
 }

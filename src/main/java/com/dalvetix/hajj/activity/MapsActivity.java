@@ -115,7 +115,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 PolylineOptions polylineOptions = new PolylineOptions().add(points).width(5).color(Color.BLUE);
                 this.googleMap.addPolyline(polylineOptions);
 
-                this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(points[zoomPosition], 15.0f));
+                // An empty list leaves the map with no markers and the camera where it was.
+                if (points.length > 0) {
+                    this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(points[zoomPosition], 15.0f));
+                }
 
             }
 

@@ -54,6 +54,7 @@ public class Data {
             for (String line; (line = r.readLine()) != null; ) {
                 total.append(line);
             }
+            r.close();
 
             return new JSONObject(total.toString()).optJSONArray("jemaah");
         } catch (IOException | JSONException e) {

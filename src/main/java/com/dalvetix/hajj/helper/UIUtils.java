@@ -74,7 +74,7 @@ public class UIUtils
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // create the animation (the final radius is zero)
-            anim = ViewAnimationUtils.createCircularReveal(view, cx, cy, view.getWidth(), 0);
+            anim = ViewAnimationUtils.createCircularReveal(view, cx, cy, (float)Math.sqrt(Math.pow(view.getWidth(), 2) + Math.pow(view.getHeight(), 2)), 0);
         } else
         {
             //jika kurang dari LOLLIPOP maka komponen view disembunyikan dengan animasi alpha sambil digeser ke atas setinggi view.

@@ -305,9 +305,9 @@ public class Jamaah implements Parcelable
             this.tanggalLahir = null;
         }
 
-        // Any value other than exactly "Perempuan" maps to Laki_Laki, and a null value throws.
-        this.jenisKelamin = pilgrim.getString("jenisKelamin").equals("Perempuan") ? SexType.Perempuan : SexType.Laki_Laki;
-        switch (pilgrim.getString("golonganDarah"))
+        // Any value other than exactly "Perempuan", a missing one included, maps to Laki_Laki.
+        this.jenisKelamin = "Perempuan".equals(pilgrim.getString("jenisKelamin")) ? SexType.Perempuan : SexType.Laki_Laki;
+        switch (String.valueOf(pilgrim.getString("golonganDarah")))
         {
             case "AB":
                 this.golonganDarah = BloodType.AB;
@@ -318,7 +318,7 @@ public class Jamaah implements Parcelable
             case "B":
                 this.golonganDarah = BloodType.B;
                 break;
-            // Unknown or empty blood types fall back to O.
+            // Unknown, empty or missing blood types fall back to O.
             default:
                 this.golonganDarah = BloodType.O;
                 break;
