@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalvetix.hajj.R;
+import com.dalvetix.hajj.constant.Constants;
 import com.dalvetix.hajj.helper.Data;
 import com.dalvetix.hajj.helper.UIUtils;
 import com.dalvetix.hajj.model.Jamaah;
@@ -263,18 +264,18 @@ public class DetailActivity extends AppCompatActivity implements BeaconReceiver.
      */
     private void startIntentService(double latitude, double longitude) {
         Intent intent = new Intent(this, FetchAddressIntentService.class);
-        intent.putExtra("com.dalvetix.hajj.RECEIVER", mResultReceiver);
-        intent.putExtra("com.dalvetix.hajj.LATITUDE", latitude);
-        intent.putExtra("com.dalvetix.hajj.LONGITUDE", longitude);
+        intent.putExtra(Constants.RECEIVER, mResultReceiver);
+        intent.putExtra(Constants.LOCATION_DATA_LATITUDE, latitude);
+        intent.putExtra(Constants.LOCATION_DATA_LONGITUDE, longitude);
         startService(intent);
     }
 
     @Override
     public void onReceiveAddress(int resultCode, String message) {
         loadingPosition.setVisibility(View.INVISIBLE);
-        // A result code of 0 is treated as success and the message as the address; any other code
-        // shows the message as an error and clears the stored address.
-        if (resultCode == 0) {
+        // On SUCCESS_RESULT the message is the address; any other code shows the message as an
+        // error and clears the stored address.
+        if (resultCode == Constants.SUCCESS_RESULT) {
             logJamaah.address = message;
             place.setText(message);
         } else {

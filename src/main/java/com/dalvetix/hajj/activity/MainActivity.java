@@ -21,6 +21,7 @@ import com.dalvetix.hajj.constant.PilgrimListSortType;
 import com.dalvetix.hajj.helper.SessionManager;
 import com.dalvetix.hajj.helper.UIUtils;
 import com.dalvetix.hajj.model.Jamaah;
+import com.dalvetix.hajj.receiver.BeaconReceiver;
 import com.dalvetix.sdk.Beacon;
 import com.dalvetix.sdk.CBAppCompatActivity;
 import com.dalvetix.sdk.CBRegion;
@@ -217,8 +218,8 @@ public class MainActivity extends CBAppCompatActivity implements ViewPager.OnPag
                 if (isPaused) {
                     Intent intent = new Intent();
                     intent.setAction("com.dalvetix.hajj.BROADCAST_BEACON");
-                    intent.putExtra("REGION", region);
-                    intent.putParcelableArrayListExtra("BEACON_LIST", new ArrayList<>(beaconList));
+                    intent.putExtra(BeaconReceiver.REGION, region);
+                    intent.putParcelableArrayListExtra(BeaconReceiver.BEACON_LIST, new ArrayList<>(beaconList));
                     MainActivity.this.sendBroadcast(intent);
                 }
 

@@ -85,7 +85,7 @@ public class ListViewDataAdapter extends RecyclerView.Adapter<ListViewDataAdapte
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, DetailActivity.class);
-                intent.putExtra("DATA", jamaah);
+                intent.putExtra(DetailActivity.DATA, jamaah);
                 UIUtils.openNextActivity((Activity) context, intent);
             }
         });

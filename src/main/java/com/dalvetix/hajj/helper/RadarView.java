@@ -189,7 +189,7 @@ public class RadarView extends View implements View.OnTouchListener {
                     if (region.contains((int) x, (int) y)) {
                         Jamaah jamaah = map.getValue();
                         Intent intent = new Intent(context, DetailActivity.class);
-                        intent.putExtra("DATA", jamaah);
+                        intent.putExtra(DetailActivity.DATA, jamaah);
                         UIUtils.openNextActivity((Activity) context, intent);
                         return true;
                     }

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import com.dalvetix.hajj.constant.Constants;
+
 @SuppressLint("ParcelCreator")
 public class AddressResultReceiver extends ResultReceiver {
 
@@ -27,9 +29,8 @@ public class AddressResultReceiver extends ResultReceiver {
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        // The address is read under "com.dalvetix.hajj.RESULT_DATA_KEY", so senders must use that
-        // key; a missing key passes null as the address.
-        listener.onReceiveAddress(resultCode, resultData.getString("com.dalvetix.hajj.RESULT_DATA_KEY"));
+        // A missing key passes null as the address.
+        listener.onReceiveAddress(resultCode, resultData.getString(Constants.RESULT_DATA_KEY));
     }
 
     public interface AddressReceiverListener {
