@@ -20,10 +20,9 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Process-wide singleton that talks to CBService through Messengers. Outgoing codes: 1 start
- * ranging, 2 stop ranging, 4 start monitoring, 5 stop monitoring, 7 register error listener, 9 and
- * 10 scan periods. Region id sets mirror what the service was asked to do so duplicates are
- * skipped and disconnect can undo them.
+ * Process-wide singleton that talks to CBService through Messengers, with the MSG_ codes and
+ * bundle keys that CBService names. Region id sets mirror what the service was asked to do so
+ * duplicates are skipped and disconnect can undo them.
  */
 public class CBManager {
 
@@ -107,7 +106,7 @@ public class CBManager {
      */
     public void setForegroundScanPeriod(long scanPeriodMilis, long waitTimeMilis) {
         if (isConnectedToService()) {
-            setScanPeriod(new CBScanPeriodData(scanPeriodMilis, waitTimeMilis), 9);
+            setScanPeriod(new CBScanPeriodData(scanPeriodMilis, waitTimeMilis), CBService.MSG_SET_FOREGROUND_SCAN_PERIOD);
         } else {
             foregroundScanPeriod = new CBScanPeriodData(scanPeriodMilis, waitTimeMilis);
         }
@@ -115,14 +114,13 @@ public class CBManager {
 
     public void setBackgroundScanPeriod(long scanPeriodMilis, long waitTimeMilis) {
         if (isConnectedToService()) {
-            setScanPeriod(new CBScanPeriodData(scanPeriodMilis, waitTimeMilis), 10);
+            setScanPeriod(new CBScanPeriodData(scanPeriodMilis, waitTimeMilis), CBService.MSG_SET_BACKGROUND_SCAN_PERIOD);
         } else {
             backgroundScanPeriod = new CBScanPeriodData(scanPeriodMilis, waitTimeMilis);
         }
     }
 
-    // 9 = foreground scan period message, 10 = background scan period message
-    @IntDef({9, 10})
+    @IntDef({CBService.MSG_SET_FOREGROUND_SCAN_PERIOD, CBService.MSG_SET_BACKGROUND_SCAN_PERIOD})
     @Retention(RetentionPolicy.SOURCE)
     @interface ScanPeriodMode {
 
@@ -139,7 +137,7 @@ public class CBManager {
     }
 
     private void registerErrorListenerInService() {
-        Message registerErrorMessage = Message.obtain(null, 7);
+        Message registerErrorMessage = Message.obtain(null, CBService.MSG_REGISTER_ERROR_LISTENER);
         registerErrorMessage.replyTo = incomingMessenger;
         try {
             serviceMessenger.send(registerErrorMessage);
@@ -227,9 +225,9 @@ public class CBManager {
         } else {
             Logger.i("Region ranging added : " + regionRanging);
 
-            Message startRangingMessage = Message.obtain(null, 1);
-            startRangingMessage.getData().putParcelable("region", regionRanging);
-            // replyTo tells the service where to send code 3 ranging results.
+            Message startRangingMessage = Message.obtain(null, CBService.MSG_START_RANGING);
+            startRangingMessage.getData().putParcelable(CBService.REGION_KEY, regionRanging);
+            // replyTo tells the service where to send MSG_RANGING_RESPONSE results.
             startRangingMessage.replyTo = incomingMessenger;
             serviceMessenger.send(startRangingMessage);
             rangedRegionIds.add(regionRanging.getIdentifier());
@@ -248,10 +246,10 @@ public class CBManager {
         } else {
             Logger.i("Region monitoring added : " + regionMonitoring);
 
-            Message startMonitoringMessage = Message.obtain(null, 4);
-            startMonitoringMessage.getData().putParcelable("region", regionMonitoring);
+            Message startMonitoringMessage = Message.obtain(null, CBService.MSG_START_MONITORING);
+            startMonitoringMessage.getData().putParcelable(CBService.REGION_KEY, regionMonitoring);
             startMonitoringMessage.replyTo = incomingMessenger;
-            // Results come back as code 6 on incomingMessenger.
+            // Results come back as MSG_MONITORING_RESPONSE on incomingMessenger.
             serviceMessenger.send(startMonitoringMessage);
             monitoredRegionIds.add(regionMonitoring.getIdentifier());
         }
@@ -272,8 +270,8 @@ public class CBManager {
     private void internalStopRanging(String regionId) throws RemoteException {
         rangedRegionIds.remove(regionId);
 
-        Message stopRangingMessage = Message.obtain(null, 2);
-        stopRangingMessage.getData().putString("regionId", regionId);
+        Message stopRangingMessage = Message.obtain(null, CBService.MSG_STOP_RANGING);
+        stopRangingMessage.getData().putString(CBService.REGION_ID_KEY, regionId);
         serviceMessenger.send(stopRangingMessage);
     }
 
@@ -289,8 +287,8 @@ public class CBManager {
     private void internalStopMonitoring(String regionId) throws RemoteException {
         monitoredRegionIds.remove(regionId);
 
-        Message stopMonitoringMessage = Message.obtain(null, 5);
-        stopMonitoringMessage.getData().putString("regionId", regionId);
+        Message stopMonitoringMessage = Message.obtain(null, CBService.MSG_STOP_MONITORING);
+        stopMonitoringMessage.getData().putString(CBService.REGION_ID_KEY, regionId);
         serviceMessenger.send(stopMonitoringMessage);
     }
 
@@ -307,12 +305,12 @@ public class CBManager {
             }
 
             if (getInstance().foregroundScanPeriod != null) {
-                getInstance().setScanPeriod(getInstance().foregroundScanPeriod, 9);
+                getInstance().setScanPeriod(getInstance().foregroundScanPeriod, CBService.MSG_SET_FOREGROUND_SCAN_PERIOD);
                 getInstance().foregroundScanPeriod = null;
             }
 
             if (getInstance().backgroundScanPeriod != null) {
-                getInstance().setScanPeriod(getInstance().backgroundScanPeriod, 10);
+                getInstance().setScanPeriod(getInstance().backgroundScanPeriod, CBService.MSG_SET_BACKGROUND_SCAN_PERIOD);
                 getInstance().backgroundScanPeriod = null;
             }
 
@@ -343,17 +341,16 @@ public class CBManager {
      */
     private static class IncomingHandler extends Handler {
 
-        // Message codes sent back by the service: 3 ranging result, 6 monitoring state, 8 error
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3: {
+                case CBService.MSG_RANGING_RESPONSE: {
                     if (getInstance().rangingListener != null) {
                         // The class loader must be set before reading the Parcelable, or
                         // unparceling CBRangingResult can fail with ClassNotFoundException.
                         msg.getData().setClassLoader(CBRangingResult.class.getClassLoader());
 
-                        CBRangingResult rangingResult = msg.getData().getParcelable("rangingResult");
+                        CBRangingResult rangingResult = msg.getData().getParcelable(CBService.RANGING_RESULT_KEY);
 
                         if (rangingResult != null) {
                             getInstance().rangingListener
@@ -362,11 +359,11 @@ public class CBManager {
                     }
                     break;
                 }
-                case 6: {
+                case CBService.MSG_MONITORING_RESPONSE: {
                     if (getInstance().monitoringListener != null) {
                         msg.getData().setClassLoader(CBMonitoringResult.class.getClassLoader());
 
-                        CBMonitoringResult monitoringResult = msg.getData().getParcelable("monitoringResult");
+                        CBMonitoringResult monitoringResult = msg.getData().getParcelable(CBService.MONITORING_RESULT_KEY);
 
                         if (monitoringResult != null) {
                             // Any state other than INSIDE is reported as an exit.
@@ -381,7 +378,7 @@ public class CBManager {
                     }
                     break;
                 }
-                case 8: {
+                case CBService.MSG_ERROR_RESPONSE: {
                     if (getInstance().errorListener != null) {
                         Integer errorCode = msg.getData().getInt(CBService.ERROR_ID_KEY);
                         getInstance().errorListener.onError(errorCode);
