@@ -257,7 +257,7 @@ public class Jamaah implements Parcelable
     public int avatarResource;
     //endregion
     
-    private void getRandomAvatar() {
+    private void pickAvatar() {
         int [] avatars;
         if (jenisKelamin == SexType.Laki_Laki) {
             avatars = Constants.MuslimArray;
@@ -265,7 +265,7 @@ public class Jamaah implements Parcelable
             avatars = Constants.MuslimahArray;
         }
         // The avatar is picked from major, so the same pilgrim always gets the same picture: with
-        // major 7 and 5 avatars, the index is 2.
+        // major 9 and seven avatars, the index is 2.
         int modNumber = major % avatars.length;
         this.avatarResource = avatars[modNumber];
     }
@@ -284,8 +284,8 @@ public class Jamaah implements Parcelable
         // parses.
         this.regId = String.valueOf(this.major);
         this.nomorRegistrasi = String.valueOf(pilgrim.getInt("nomorRegistrasi"));
-        ParseObject kloterinfo = (ParseObject) pilgrim.getParseObject("objectIdKloter");
-        ParseObject embarkasi = (ParseObject) kloterinfo.getParseObject("objectIdEmbarkasi");
+        ParseObject kloterinfo = pilgrim.getParseObject("objectIdKloter");
+        ParseObject embarkasi = kloterinfo.getParseObject("objectIdEmbarkasi");
         this.embarkasi = embarkasi.getString("namaEmbarkasi");
         this.kloter = kloterinfo.getString("nomorKloter");
 
@@ -333,7 +333,7 @@ public class Jamaah implements Parcelable
         this.kesehatan = pilgrim.getInt("kesehatan");
 
         // Must run after jenisKelamin and major are set, because the avatar depends on both.
-        getRandomAvatar();
+        pickAvatar();
     }
 
     /**
@@ -389,7 +389,7 @@ public class Jamaah implements Parcelable
         this.catatanPenyakit = pilgrim.optString("catatanPenyakit");
         this.kesehatan = pilgrim.optInt("kesehatan");
 
-        getRandomAvatar();
+        pickAvatar();
     }
 
     @Override
