@@ -327,7 +327,7 @@ public class CBService extends Service {
                             // Parcelable can be recreated from the IPC bundle.
                             bundle.setClassLoader(CBRegion.class.getClassLoader());
                             CBRangingRegion rangingRegion = new CBRangingRegion(
-                                    (CBRegion) bundle.getParcelable(REGION_KEY),
+                                    bundle.getParcelable(REGION_KEY),
                                     replyTo);
                             startRanging(rangingRegion);
                             break;
@@ -337,7 +337,7 @@ public class CBService extends Service {
                         case MSG_START_MONITORING:
                             bundle.setClassLoader(CBRegion.class.getClassLoader());
                             CBMonitoringRegion monitoringRegion = new CBMonitoringRegion(
-                                    (CBRegion) bundle.getParcelable(REGION_KEY),
+                                    bundle.getParcelable(REGION_KEY),
                                     replyTo);
                             startMonitoring(monitoringRegion);
                             break;
@@ -353,15 +353,13 @@ public class CBService extends Service {
                             bundle.setClassLoader(CBScanPeriodData.class.getClassLoader());
                             // Replaces the whole setting. It is read at each cycle through
                             // scanPeriodTimeMillis and scanWaitTimeMillis.
-                            foregroundScanPeriod =
-                                    (CBScanPeriodData) bundle.getParcelable(SCAN_PERIOD_KEY);
+                            foregroundScanPeriod = bundle.getParcelable(SCAN_PERIOD_KEY);
                             Logger.d("Setting foreground scan period: " +
                                     String.valueOf(foregroundScanPeriod));
                             break;
                         case MSG_SET_BACKGROUND_SCAN_PERIOD:
                             bundle.setClassLoader(CBScanPeriodData.class.getClassLoader());
-                            backgroundScanPeriod =
-                                    (CBScanPeriodData) bundle.getParcelable(SCAN_PERIOD_KEY);
+                            backgroundScanPeriod = bundle.getParcelable(SCAN_PERIOD_KEY);
                             Logger.d("Setting background scan period: " +
                                     String.valueOf(backgroundScanPeriod));
                             break;

@@ -233,8 +233,8 @@ public class MainActivity extends CBAppCompatActivity implements ViewPager.OnPag
                         if (p != null) {
                             // Beacon and region stay attached after the beacon drops out of range,
                             // because entries are never cleared.
-                            pilgrimMap.get(key).beacon = beacon;
-                            pilgrimMap.get(key).region = region;
+                            p.beacon = beacon;
+                            p.region = region;
                         }
                     }
 

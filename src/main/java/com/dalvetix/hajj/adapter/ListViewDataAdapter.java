@@ -72,7 +72,7 @@ public class ListViewDataAdapter extends RecyclerView.Adapter<ListViewDataAdapte
         // comes back into range.
         if (jamaah.beacon != null) {
             holder.labelJarak.setTextColor(holder.defaultTextColor);
-            holder.labelJarak.setText(context.getString(R.string.label_jarak, Double.valueOf(jamaah.beacon.getAccuracy())));
+            holder.labelJarak.setText(context.getString(R.string.label_jarak, jamaah.beacon.getAccuracy()));
         } else {
             holder.labelJarak.setTextColor(Color.RED);
             holder.labelJarak.setText(context.getString(R.string.label_jarak_out));

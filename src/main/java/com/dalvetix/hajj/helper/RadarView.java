@@ -207,8 +207,7 @@ public class RadarView extends View implements View.OnTouchListener {
     private int randomAngle() {
         int min = 0;
         int max = 90;
-        int randomAngle = new Random().nextInt((max - min) + 1) + min;
-        return randomAngle;
+        return new Random().nextInt((max - min) + 1) + min;
     }
 
     /**
@@ -217,8 +216,7 @@ public class RadarView extends View implements View.OnTouchListener {
     private int randomArea() {
         int min = 1;
         int max = 4;
-        int randomArea = new Random().nextInt((max - min) + 1) + min;
-        return randomArea;
+        return new Random().nextInt((max - min) + 1) + min;
     }
 
     /**

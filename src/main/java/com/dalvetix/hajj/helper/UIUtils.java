@@ -23,8 +23,7 @@ public class UIUtils
     {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // The cast truncates toward zero: with density 2.625, 10 dp gives 26.25 and returns 26 px.
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     /**

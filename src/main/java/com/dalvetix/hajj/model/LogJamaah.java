@@ -24,7 +24,7 @@ public class LogJamaah implements Parcelable
     public LogJamaah(ParseObject logPilgrim)
     {
         this.objectId = logPilgrim.getObjectId();
-        ParseGeoPoint currentPosition = (ParseGeoPoint) logPilgrim.getParseGeoPoint("posisiTerakhir");
+        ParseGeoPoint currentPosition = logPilgrim.getParseGeoPoint("posisiTerakhir");
         this.latitude = currentPosition.getLatitude();
         this.longitude = currentPosition.getLongitude();
         this.createdAt = logPilgrim.getCreatedAt();
