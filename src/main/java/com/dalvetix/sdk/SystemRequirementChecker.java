@@ -119,8 +119,8 @@ import java.util.List;
      */
     static boolean hasAnyLocationPermission(@NonNull Context context) {
         // Either grant is enough, so an app holding only coarse location returns true.
-        int rs = context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION");
-        int rs2 = context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
+        int rs = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+        int rs2 = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
         return rs == PackageManager.PERMISSION_GRANTED || rs2 == PackageManager.PERMISSION_GRANTED;
     }
 
